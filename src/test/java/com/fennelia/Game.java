@@ -1,7 +1,11 @@
 package com.fennelia;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -16,9 +20,17 @@ public class Game {
 		return messages;
 	}
 
-	/** Waits, at most five seconds, for work on another thread to send a message. */
-	public static List<String> awaitReceived() throws InterruptedException {
-		for (int i = 0; i < 100 && received().isEmpty(); i++) Thread.sleep(50);
+	/** Runs the main thread and waits, at most five seconds, for other threads until count messages arrived. */
+	public static List<String> awaitReceived(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && received().size() < count; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		return received();
+	}
+
+	/** The JSON message of a received "gameObject.method(message)". */
+	public static JSONObject argument(String received) throws Exception {
+		return new JSONObject(received.substring(received.indexOf('(') + 1, received.length() - 1));
 	}
 }

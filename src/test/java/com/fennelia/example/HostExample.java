@@ -33,10 +33,7 @@ public class HostExample {
 
 	/** Lets the main thread and background work run until the game has count messages, then prints them. */
 	private void show(String step, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && Game.received().size() < count; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		Game.awaitReceived(count);
 		System.out.println("== " + step);
 		for (; shown < Game.received().size(); shown++) System.out.println("game got: " + Game.received().get(shown));
 	}

@@ -69,10 +69,6 @@ public class PushNotificationsTest {
 		return notifications.getNotification(PushIntentService.NOTIFICATION_ID);
 	}
 
-	private static JSONObject argument(String received) throws Exception {
-		return new JSONObject(received.substring(received.indexOf('(') + 1, received.length() - 1));
-	}
-
 	@Test
 	public void registerSendsTheNewIdThenTheStoredOneAtOnce() {
 		PushNotifications.registerForRemoteNotifications("1234");
@@ -103,7 +99,7 @@ public class PushNotificationsTest {
 
 		assertEquals(1, Game.received().size());
 		assertTrue(Game.received().get(0).startsWith("Fennelia.AddNotification("));
-		JSONObject push = argument(Game.received().get(0));
+		JSONObject push = Game.argument(Game.received().get(0));
 		assertEquals("Hello", push.getString("message"));
 		assertEquals("Hello", push.getJSONObject("payload").getString("alert"));
 		assertEquals("3", push.getJSONObject("payload").getString("level"));
@@ -143,7 +139,7 @@ public class PushNotificationsTest {
 		Robolectric.buildActivity(FenneliaUnityPlayerProxyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
 		String push = Game.received().get(0);
-		assertEquals("Hello", argument(push).getString("message"));
+		assertEquals("Hello", Game.argument(push).getString("message"));
 		PushNotifications.registerForRemoteNotifications("1234");
 		PushNotifications.registerForRemoteNotifications("1234");
 		assertEquals(Arrays.asList(push, TOKEN, push, TOKEN), Game.received());

@@ -57,7 +57,7 @@ public class FenneliaSDKFacebookTest {
 	private static JSONObject status(int index) throws Exception {
 		String received = Game.received().get(index);
 		assertTrue(received, received.startsWith("Fennelia.OnFacebookStatus("));
-		return new JSONObject(received.substring(received.indexOf('(') + 1, received.length() - 1));
+		return Game.argument(received);
 	}
 
 	@Test
@@ -119,12 +119,12 @@ public class FenneliaSDKFacebookTest {
 	public void graphRequestReportsTheSdkErrorOrABadHttpMethod() throws Exception {
 		initWithOldToken();
 		FenneliaSDKFacebook.requestWithGraphPath("me", null, "GET", "onMe");
-		Game.awaitReceived();
+		Game.awaitReceived(1);
 		assertEquals("onMe", status(0).getString("eventName"));
 		assertTrue(status(0).getString("message"), status(0).getString("message").length() > 0);
 
 		FenneliaSDKFacebook.requestWithGraphPath("me", "{\"fields\":\"id\"}", "FETCH", "onFetch");
-		for (int i = 0; i < 100 && Game.received().size() < 2; i++) Thread.sleep(50);
+		Game.awaitReceived(2);
 		assertEquals("onFetch", status(1).getString("eventName"));
 		assertEquals("No enum constant com.facebook.HttpMethod.FETCH", status(1).getString("message"));
 	}
