@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /**
  * Plays the host's part, as a Unity game on Android would, and prints every message the game
  * receives. Run it with: mvn -q test -Dtest=HostExample
@@ -33,9 +35,9 @@ public class HostExample {
 
 	/** Lets the main thread and background work run until the game has count messages, then prints them. */
 	private void show(String step, int count) throws InterruptedException {
-		Game.awaitReceived(count);
+		List<String> received = Game.awaitReceived(count);
 		System.out.println("== " + step);
-		for (; shown < Game.received().size(); shown++) System.out.println("game got: " + Game.received().get(shown));
+		for (; shown < received.size(); shown++) System.out.println("game got: " + received.get(shown));
 	}
 
 	@Test

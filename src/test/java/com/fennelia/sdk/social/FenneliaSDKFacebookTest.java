@@ -42,7 +42,8 @@ public class FenneliaSDKFacebookTest {
 	public void startGame() {
 		app = RuntimeEnvironment.getApplication();
 		game = Robolectric.setupActivity(FenneliaUnityPlayerProxyActivity.class);
-		// The SDK keeps its token cache in the first test's context: clear what an earlier test left.
+		// The SDK keeps its token cache (in the first test's context) and its active session in static
+		// fields: clear what an earlier test left.
 		new Session.Builder(game).setApplicationId("123").build().closeAndClearTokenInformation();
 		Session.setActiveSession(null);
 	}
