@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import com.facebook.FacebookException;
 import com.facebook.widget.WebDialog;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -66,7 +68,7 @@ public class DialogActivity extends Activity implements WebDialog.OnCompleteList
 			if( error != null)
 			{
 				FenneliaSDKFacebook.log("INFO - DialogActivity.onComplete, error "+error.getMessage());
-				FenneliaSDKFacebook.onStatus(callback, "{ \"error\": \""+error.getMessage()+"\" }");
+				FenneliaSDKFacebook.onStatus(callback, "{ \"error\": "+JSONObject.quote(String.valueOf(error.getMessage()))+" }");
 				finish();
 				return;
 			}

@@ -276,7 +276,7 @@ public class FenneliaSDKFacebook {
     			}
     			else if(val instanceof Integer)
     			{
-    				bundle.putDouble(entry.getKey(), ((Integer) val).intValue());
+    				bundle.putInt(entry.getKey(), (Integer) val);
     			}
     			
     			else if(val instanceof Float)

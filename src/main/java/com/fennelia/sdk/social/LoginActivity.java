@@ -8,6 +8,8 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
+import org.json.JSONObject;
+
 /**
  * Opens the shared session for the "permissions" extra, or asks the open session for them when
  * "reauthorize" is set; "type" "publish" asks for publish permissions, otherwise read ones. The
@@ -49,7 +51,7 @@ public class LoginActivity extends Activity implements Session.StatusCallback {
 	public void call(Session session, SessionState state, Exception exception) {
 		String message;
 		if (exception instanceof FacebookOperationCanceledException) message = "{ \"cancel\": true }";
-		else if (exception != null) message = "{ \"error\": \"" + exception.getMessage() + "\" }";
+		else if (exception != null) message = "{ \"error\": " + JSONObject.quote(String.valueOf(exception.getMessage())) + " }";
 		else if (state.isOpened()) message = "{ \"params\": \"" + session.getAccessToken() + "\" }";
 		else return;
 

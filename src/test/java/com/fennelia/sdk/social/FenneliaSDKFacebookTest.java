@@ -149,7 +149,8 @@ public class FenneliaSDKFacebookTest {
 	@Test
 	public void feedDialogReportsThePostId() throws Exception {
 		initWithOldToken();
-		DialogActivity activity = openDialog("feed", "{\"name\":\"Fennelia\"}");
+		DialogActivity activity = openDialog("feed", "{\"name\":\"Fennelia\",\"limit\":5}");
+		assertEquals(5, activity.getIntent().getBundleExtra(DialogActivity.extraPrefix + ".parameters").getInt("limit"));
 		WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?post_id=42_7");
 
