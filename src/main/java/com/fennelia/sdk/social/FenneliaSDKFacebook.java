@@ -95,12 +95,7 @@ public class FenneliaSDKFacebook {
                             }
                         });
             } catch (UnsupportedOperationException exception) {
-            	
-            	String error;
-            	if(exception != null) error = exception.toString();
-            	else error = "null exception";
-            	
-                log("INFO - InitFunction, Session migration failed with error: " + error);
+                log("INFO - InitFunction, Session migration failed with error: " + exception.toString());
             }
         }
         
@@ -118,11 +113,7 @@ public class FenneliaSDKFacebook {
         	 try {
         		session.openForRead(null);
              } catch (UnsupportedOperationException exception) {
-            	String error;
-             	if(exception != null) error = exception.toString();
-             	else error = "null exception";
-             	
-            	log("ERROR - Couldn't open session from cached token: "+error);
+            	log("ERROR - Couldn't open session from cached token: "+exception.toString());
              }
         }
         
